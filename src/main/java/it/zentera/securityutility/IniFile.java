@@ -150,6 +150,7 @@ public class IniFile
 	}
 	public void removeSection(String section)
 	{
+		sections.remove(section);
 	}
 	public void save(OutputStream out)
 	{
