@@ -79,6 +79,9 @@ public class SqlExecutor
 				r1.start();
 				r2.start();
 				exitVal=curProc.waitFor();
+				// let the readers show all the script printed before they are stopped
+				r1.join();
+				r2.join();
 			}
 			else
 			{
@@ -181,6 +184,8 @@ public class SqlExecutor
 						System.out.println(line);
 						line=null;
 					}               
+					else
+						break;
 					Thread.yield();
 				}
 			}
