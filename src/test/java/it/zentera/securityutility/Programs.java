@@ -45,7 +45,7 @@ final class Programs
 		return new Programs(process.waitFor(), output);
 	}
 
-	/** Writes a settings file whose [main.properties] section holds the given lines. */
+	/** Writes a settings file: [main.properties] followed by the given lines. */
 	static Path settings(Path dir, String... mainProperties) throws Exception
 	{
 		List<String> lines = new ArrayList<>();
