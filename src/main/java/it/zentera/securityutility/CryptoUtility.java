@@ -142,7 +142,7 @@ public class CryptoUtility
 			reader=new BufferedReader(new FileReader(file));
 			while ((linea=reader.readLine())!=null)
 			{
-				if(linea.startsWith(key))
+				if(linea.startsWith(key) && linea.substring(key.length()).trim().startsWith("="))
 					writer.println(key+"="+pwd);
 				else
 					writer.println(linea);

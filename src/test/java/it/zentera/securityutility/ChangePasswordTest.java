@@ -25,7 +25,7 @@ class ChangePasswordTest
 		keyFile = dir.resolve("3des.key");
 		Programs.objectKey(keyFile);
 		settings = Programs.settings(dir, "PATH_KEY=" + keyFile, "# {3DES}DB_PWD di prova",
-			"[sqlexecutor.properties]", "DB_USER=scott", "{3DES}DB_PWD=", "DB_INSTANCE=ORCL");
+			"[sqlexecutor.properties]", "DB_USER=scott", "{3DES}DB_PWD=", "{3DES}DB_PWD_VECCHIA=resta", "DB_INSTANCE=ORCL");
 	}
 
 	@Test
