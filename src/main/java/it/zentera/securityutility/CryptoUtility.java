@@ -36,7 +36,7 @@ public class CryptoUtility
 	public static final int INDIRIZZO_STATICO=5625;
 
 	private Key chiave3DES=null;
-	private static CryptoUtility onlyInstance = null;
+	private static volatile CryptoUtility onlyInstance = null;
 
 	private CryptoUtility(Properties config) throws Exception
 	{

@@ -51,7 +51,7 @@ public class IniFile
 		}
 		catch (NumberFormatException e)
 		{
-			return 0;
+			return defaultValue;
 		}
 	}
 	public int getKeyIntValue(String section,String key)
@@ -142,7 +142,21 @@ public class IniFile
 	}
 	public void load(String filename) throws FileNotFoundException
 	{
-		load(new FileInputStream(filename));
+		FileInputStream in = new FileInputStream(filename);
+		try
+		{
+			load(in);
+		}
+		finally
+		{
+			try
+			{
+				in.close();
+			}
+			catch (IOException e)
+			{
+			}
+		}
 	}
 	public static void main(String[] args) throws Exception
 	{

@@ -156,7 +156,7 @@ public class SqlExecutor
 	{
 		BufferedReader bi;
 		String inputType;
-		boolean keepReading=true;	
+		volatile boolean keepReading=true;	
 		String line;
 	
 		public OutputReader(String type,InputStream i)

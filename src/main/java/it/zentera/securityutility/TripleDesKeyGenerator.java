@@ -124,6 +124,8 @@ public class TripleDesKeyGenerator {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 
 				passphrase = reader.readLine();
+				reader.close();
+				proc.waitFor();
 
 				// Only the first line of the command's output is used, and no output gives null.
 				// Outside 8 to 16 characters the program exits before the file is opened, so

@@ -32,7 +32,7 @@ class IniFileTest
 		assertNull(ini.getKeyValue("manca", "A"));
 		assertEquals(1, ini.getKeyIntValue("uno", "A", 9));
 		assertEquals(9, ini.getKeyIntValue("uno", "Z", 9));
-		assertEquals(0, ini.getKeyIntValue("uno", "B", 9));
+		assertEquals(9, ini.getKeyIntValue("uno", "B", 9));
 	}
 
 	@Test
