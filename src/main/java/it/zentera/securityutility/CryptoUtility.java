@@ -97,20 +97,6 @@ public class CryptoUtility
 		}
 	}
 
-	static Class cachedClass;
-	static Class classForName(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
-
 	public String cripta3DES(String value) throws Exception
 	{
 		byte[] res=null;
@@ -285,15 +271,7 @@ public class CryptoUtility
 	{
 		if (onlyInstance == null)
 		{
-			Class c;
-			if (cachedClass == null)
-			{
-				c = classForName("it.zentera.securityutility.CryptoUtility");
-				cachedClass = c;
-			}
-			else
-				c = cachedClass;
-			synchronized (c)
+			synchronized (CryptoUtility.class)
 			{
 				if (onlyInstance == null)
 					onlyInstance = new CryptoUtility();
