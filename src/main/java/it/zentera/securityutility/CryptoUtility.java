@@ -113,8 +113,6 @@ public class CryptoUtility
 	public void criptaFileEntry(String file,String key, String value)  throws Exception
 	{
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		InputStream in = new ByteArrayInputStream(baos.toByteArray());
-		baos= new ByteArrayOutputStream();
 		PrintWriter writer = new PrintWriter(baos);
 		BufferedReader reader=null;
 		FileOutputStream out=null;
@@ -176,7 +174,7 @@ public class CryptoUtility
 	{
 		ByteArrayInputStream bin = null; 
 		String read=null;
-		BufferedReader input =  new BufferedReader(new InputStreamReader(in));;   
+		BufferedReader input =  new BufferedReader(new InputStreamReader(in));   
 		String key=null,value=null,cleanValue=null;
 		StringBuffer stringOutput = new StringBuffer();
 		byte[] b = null;
@@ -194,7 +192,6 @@ public class CryptoUtility
 				}
 				else
 				{
-					cleanValue="";
 					key=read.substring(0,idx);
 					if (idx<read.length())
 						value=read.substring(idx+1,read.length());
