@@ -35,7 +35,7 @@ public class TripleDesKeyGenerator {
 	private static Key generateTripleDesKey() throws NoSuchAlgorithmException {
 		KeyGenerator generator = KeyGenerator.getInstance("DESede");
 		// 168 bits is three 56-bit DES keys.
-		generator.init(168);
+		generator.init(CryptoUtility.TRIPLE_DES_KEY_SIZE);
 		Key encryptionKey = generator.generateKey();
 		return (encryptionKey);
 	}
