@@ -70,7 +70,7 @@ public class SqlExecutor
             		String [] env1 = new String[1];
             		env1[0] = "env1="+pwd;
 
-			curProc=Runtime.getRuntime().exec(line.toString(),env1);
+			curProc=Runtime.getRuntime().exec(line,env1);
 			if (curProc!=null)
 			{
 				r1 = new OutputReader(SqlExecutor.OUTPUT_STREAM_TYPE,curProc.getInputStream());
